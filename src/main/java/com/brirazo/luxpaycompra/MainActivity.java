@@ -55,8 +55,8 @@ public class MainActivity extends AppCompatActivity {
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
         httpClient.addInterceptor(logging);
-        OkHttpClient client = new OkHttpClient().newBuilder().build();
-        Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.compralia.example/").addConverterFactory(GsonConverterFactory.create()).client(client).build();
+        OkHttpClient client = httpClient.build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(System.getProperty("api.url", "https://api.compralia.example/")).addConverterFactory(GsonConverterFactory.create()).client(client).build();
         interfaceClass = retrofit.create(interfaceClass.class);
 
         if(bundle != null)
