@@ -36,6 +36,7 @@ public class MainActivity extends AppCompatActivity {
     Call<ResponseBody> call;
     EditText editText;
     interfaceClass interfaceClass;
+    boolean enviado;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -155,6 +156,7 @@ public class MainActivity extends AppCompatActivity {
                         Uri uri = Uri.parse(urlString);
                         call = interfaceClass.getJson("*/*",uri.getQueryParameter("produto"),uri.getQueryParameter("idProduto"),uri.getQueryParameter("voucher"),uri.getQueryParameter("valor"),uri.getQueryParameter("cliente"),editString,status,opc1);
                         final Response response = call.execute();
+                        enviado = true;
 
                         runOnUiThread(new Runnable()
                         {
@@ -167,6 +169,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     catch (final Exception e)
                     {
+                        enviado = false;
                         e.printStackTrace();
                         runOnUiThread(new Runnable()
                         {
@@ -188,6 +191,10 @@ public class MainActivity extends AppCompatActivity {
                             buttonNCredito.setEnabled(true);
                             buttonNDebito.setEnabled(true);
                             buttonNDinheiro.setEnabled(true);
+                            if (!enviado)
+                            {
+                                return;
+                            }
 
                             Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.brirazo.testewebview");
                             if (launchIntent != null)

@@ -164,12 +164,16 @@ public class MainActivityTest
         assertEquals(6, enabled(activity));
         assertEquals(0, server.getRequestCount());
 
-        server.shutdown();
+        server.enqueue(new MockResponse());
         activity.editText.setText("TX-2");
         activity.buttonDebito.performClick();
+        assertEquals("Aplicativo Compralia não instalado!", awaitCall(activity).get(1));
+
+        server.shutdown();
+        activity.buttonDebito.performClick();
         List<String> toasts = awaitCall(activity);
+        assertEquals(1, toasts.size());
         assertTrue(toasts.get(0).startsWith("Error: "));
-        assertEquals("Aplicativo Compralia não instalado!", toasts.get(1));
         assertFalse(activity.isFinishing());
     }
 }
