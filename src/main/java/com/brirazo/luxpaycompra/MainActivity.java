@@ -68,9 +68,9 @@ public class MainActivity extends AppCompatActivity {
             urlString = bundle.getString("url");
         }
 
-        editText = (EditText)findViewById(R.id.editText);
+        editText = findViewById(R.id.editText);
 
-        buttonCredito = (Button) findViewById(R.id.buttonCredito);
+        buttonCredito = findViewById(R.id.buttonCredito);
         buttonCredito.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        buttonDebito = (Button) findViewById(R.id.buttonDebito);
+        buttonDebito = findViewById(R.id.buttonDebito);
         buttonDebito.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        buttonDinheiro = (Button) findViewById(R.id.buttonDinheiro);
+        buttonDinheiro = findViewById(R.id.buttonDinheiro);
         buttonDinheiro.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
                 post("Aceita","Dinheiro");
             }
         });
-        buttonNCredito = (Button) findViewById(R.id.buttonNCredito);
+        buttonNCredito = findViewById(R.id.buttonNCredito);
         buttonNCredito.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        buttonNDebito = (Button) findViewById(R.id.buttonNDebito);
+        buttonNDebito = findViewById(R.id.buttonNDebito);
         buttonNDebito.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        buttonNDinheiro = (Button) findViewById(R.id.buttonNDinheiro);
+        buttonNDinheiro = findViewById(R.id.buttonNDinheiro);
         buttonNDinheiro.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -147,14 +147,13 @@ public class MainActivity extends AppCompatActivity {
 
             new Thread(new Runnable()
             {
-                final String opc1 = opcao;
                @Override
                 public void run()
                 {
                     try
                     {
                         Uri uri = Uri.parse(urlString);
-                        call = interfaceClass.getJson("*/*",uri.getQueryParameter("produto"),uri.getQueryParameter("idProduto"),uri.getQueryParameter("voucher"),uri.getQueryParameter("valor"),uri.getQueryParameter("cliente"),editString,status,opc1);
+                        call = interfaceClass.getJson("*/*",uri.getQueryParameter("produto"),uri.getQueryParameter("idProduto"),uri.getQueryParameter("voucher"),uri.getQueryParameter("valor"),uri.getQueryParameter("cliente"),editString,status,opcao);
                         final Response response = call.execute();
                         enviado = true;
 
