@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity {
     String valor;
     Call<ResponseBody> call;
     EditText editText;
-    interfaceClass interfaceClass;
+    PosApi posApi;
     boolean enviado;
 
     @Override
@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
         httpClient.addInterceptor(logging);
         OkHttpClient client = httpClient.build();
         Retrofit retrofit = new Retrofit.Builder().baseUrl(System.getProperty("api.url", "https://api.compralia.example/")).addConverterFactory(GsonConverterFactory.create()).client(client).build();
-        interfaceClass = retrofit.create(interfaceClass.class);
+        posApi = retrofit.create(PosApi.class);
 
         if(bundle != null)
         {
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
                     try
                     {
                         Uri uri = Uri.parse(urlString);
-                        call = interfaceClass.getJson("*/*",uri.getQueryParameter("produto"),uri.getQueryParameter("idProduto"),uri.getQueryParameter("voucher"),uri.getQueryParameter("valor"),uri.getQueryParameter("cliente"),editString,status,opcao);
+                        call = posApi.finalizar("*/*",uri.getQueryParameter("produto"),uri.getQueryParameter("idProduto"),uri.getQueryParameter("voucher"),uri.getQueryParameter("valor"),uri.getQueryParameter("cliente"),editString,status,opcao);
                         final Response response = call.execute();
                         enviado = true;
 

@@ -7,10 +7,10 @@ import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
-public interface interfaceClass
+public interface PosApi
 {
     @POST("pos_android/finalizar")
-    Call<ResponseBody> getJson
+    Call<ResponseBody> finalizar
             (
                     @Header("accept") String header,
                     @Query("produto") String produto,
